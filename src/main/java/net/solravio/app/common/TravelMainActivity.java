@@ -43,8 +43,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
 import com.dtr.zxing.activity.CaptureActivity;
 import com.tencent.android.tpush.XGIOperateCallback;
@@ -298,9 +298,9 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
         appView.registerHandler("registerPushAccount", new BridgeHandler() {
             @Override
             public void handler(String data, Callback callback) {
-                e json = a_2.b(data);
+                JSONObject json = JSON.parseObject(data);
                 if(json.containsKey("account")){
-                    String account = json.f("account");
+                    String account = json.getString("account");
                     XGPushManager.bindAccount(getApplicationContext(), account);
                 }
                 if (callback != null) {
@@ -315,7 +315,7 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
             @Override
             public void onReceive(Context context, Intent intent) {
                 String pushMsgStr = intent.getStringExtra("pushMsg");
-                Map map = a_2.a(pushMsgStr, Map.class);
+                Map map = JSON.parseObject(pushMsgStr, Map.class);
                 if(map.containsKey("___show_in_topbar")) {
                     String title = "";
                     if(map.containsKey("title")){
@@ -375,10 +375,10 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
             @Override
             public void handler(String data, Callback callback) {
                 LOG.i("SYS","showHomePage");
-                e json = a_2.b(data);
+                JSONObject json = JSON.parseObject(data);
 
                 if(json.containsKey("showBG")){
-                    if(json.e("showBG")==1)
+                    if(json.getIntValue("showBG")==1)
                         appView.getView().setVisibility(View.GONE);
                     else
                         appView.getView().setVisibility(View.VISIBLE);
@@ -409,8 +409,8 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
             @Override
             public void handler(String data, Callback callback) {
                 LOG.i("SYS","installAPP");
-                e json = a_2.b(data);
-                String url =(json.containsKey("url"))? json.f("url"):null;
+                JSONObject json = JSON.parseObject(data);
+                String url =(json.containsKey("url"))? json.getString("url"):null;
                 if(!TextUtils.isEmpty(url)){
                     downloadApk(url);
                 }
@@ -455,27 +455,27 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
             public void handler(String data, Callback callback) {
                 Log.i("chooseImage",data);
                 chooseImageCallback = callback;
-                e json = a_2.b(data);
+                JSONObject json = JSON.parseObject(data);
                 int count=0,maxWidth=0,maxHeight=0;
-                com.a.a.b_2 sources = new com.a.a.b_2(2);
+                com.alibaba.fastjson.JSONArray sources = new com.alibaba.fastjson.JSONArray(2);
 
                 if(json.containsKey("count")){
-                    count = json.e("count");
+                    count = json.getIntValue("count");
                 }
                 if(json.containsKey("maxWidth")){
-                    maxWidth = json.e("maxWidth");
+                    maxWidth = json.getIntValue("maxWidth");
                 }
                 if(json.containsKey("maxHeight")){
-                    maxHeight = json.e("maxHeight");
+                    maxHeight = json.getIntValue("maxHeight");
                 }
                 if(json.containsKey("sourceType")){
-                    sources = json.d("sourceType");
+                    sources = json.getJSONArray("sourceType");
                 }else{
                     sources.add("album");
                     sources.add("camera");
                 }
                 if(json.containsKey("dataType")){
-                    String ResType = json.f("dataType");
+                    String ResType = json.getString("dataType");
                 }
 
                 if(count<1) count=1;
@@ -513,17 +513,17 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
             @Override
             public void handler(String data, Callback callback) {
                 Log.i("pay", data);
-                e json = a_2.b(data);
-                if (json.containsKey("orderInfo") && json.f("orderInfo").length() > 0) {
+                JSONObject json = JSON.parseObject(data);
+                if (json.containsKey("orderInfo") && json.getString("orderInfo").length() > 0) {
                     payCallback = callback;
-                    String orderInfo = json.f("orderInfo");
+                    String orderInfo = json.getString("orderInfo");
                     startAliPay(orderInfo);
-                }else if (json.containsKey("wxAppId") && json.f("wxAppId").length() > 0) {
+                }else if (json.containsKey("wxAppId") && json.getString("wxAppId").length() > 0) {
                     WXPayEntryActivity.callback = callback;
                     startWeChatPay(json);
-                }else if (json.containsKey("tn") && json.f("tn").length() > 0) {
+                }else if (json.containsKey("tn") && json.getString("tn").length() > 0) {
                     payCallback = callback;
-                    startUnionPay(json.f("tn"));
+                    startUnionPay(json.getString("tn"));
                 }
             }
         });
@@ -535,7 +535,7 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
             @Override
             public void handler(String data, Callback callback) {
 
-                e json = a_2.b(data);
+                JSONObject json = JSON.parseObject(data);
                 Map<String, Object> ret = new HashMap<>();
 
                 SharedPreferences.Editor editor=sharedPreferences.edit();
@@ -561,11 +561,11 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
             @Override
             public void handler(String data, Callback callback) {
 
-                e json = a_2.b(data);
+                JSONObject json = JSON.parseObject(data);
                 Map<String, Object> ret = new HashMap<>();
 
                 if(json.containsKey("keys")){
-                    String keys=json.f("keys");
+                    String keys=json.getString("keys");
                     String[] keyarr = keys.split("[,;]");
                     for(String key:keyarr){
                         ret.put(key,sharedPreferences.getString(key,""));
@@ -582,11 +582,11 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
         appView.registerHandler("saveImageToGallery", new BridgeHandler() {
             @Override
             public void handler(String data, Callback callback) {
-                e json = a_2.b(data);
+                JSONObject json = JSON.parseObject(data);
                 saveImageCallback = callback;
 
                 if(json.containsKey("url")){
-                    final String url=json.f("url");
+                    final String url=json.getString("url");
                     new Thread() {
                         @Override
                         public void run() {
@@ -641,7 +641,7 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
             @Override
             public void handler(String data, Callback callback) {
                 Log.i("openMap", data);
-                e json = a_2.b(data);
+                JSONObject json = JSON.parseObject(data);
 
                 if(json.containsKey("type")){
                     navigateToMap(json);
@@ -692,8 +692,8 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
         appView.registerHandler("call", new BridgeHandler() {
             @Override
             public void handler(String data, Callback callback) {
-                e json = a_2.b(data);
-                String phone = json.f("phoneNumb");
+                JSONObject json = JSON.parseObject(data);
+                String phone = json.getString("phoneNumb");
                 if(!TextUtils.isEmpty(phone)){
                     dialPhone(phone);
                 }
@@ -731,24 +731,24 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
     private void dialPhone(String number) {
         Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse("tel:" + number));
-        android.support.v4.app.a_2.b(this, Manifest.permission.CALL_PHONE);
+        android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
         startActivity(intent);
     }
 
     /**
      * 微信支付
      */
-    public void startWeChatPay(e json) {
-        wxApi.registerApp(json.f("wxAppId"));
-        Log.i("WXPAY",json.a());
+    public void startWeChatPay(JSONObject json) {
+        wxApi.registerApp(json.getString("wxAppId"));
+        Log.i("WXPAY",json.toJSONString());
         PayReq req = new PayReq();
-        req.appId			 = json.f("wxAppId");
-        req.partnerId        = json.f("partnerId");//商家id
-        req.prepayId	 	= json.f("prepayId");
-        req.nonceStr		 = json.f("nonceStr");
-        req.timeStamp		 = json.f("timeStamp");
-        req.packageValue	= json.f("packageValue");
-        req.sign			 = json.f("sign");
+        req.appId			 = json.getString("wxAppId");
+        req.partnerId        = json.getString("partnerId");//商家id
+        req.prepayId	 	= json.getString("prepayId");
+        req.nonceStr		 = json.getString("nonceStr");
+        req.timeStamp		 = json.getString("timeStamp");
+        req.packageValue	= json.getString("packageValue");
+        req.sign			 = json.getString("sign");
         req.extData			 = "app data";
         Toast.makeText(this, "正常调起支付", Toast.LENGTH_SHORT).show();
         wxApi.sendReq(req);
@@ -841,8 +841,21 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    private String apkUrl;
+
     @AfterPermissionGranted(value = 4)
+    public void downloadApk() {
+        downloadApk(apkUrl);
+    }
+
     public void downloadApk(String url) {
+        apkUrl = url;
         if (EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)){
 
             DownloadService.startService(this,url,TravelMainActivity.class);
@@ -855,7 +868,7 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
     }
 
 
-    public void navigateToMap(final e params)
+    public void navigateToMap(final JSONObject params)
     {
         List lists = new ArrayList<>();
         // 通过包名判断地图app是否已安装
@@ -875,12 +888,12 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
         }
 
         if(lists.size()==1){
-            if(!"navi".equals(params.f("type")))
+            if(!"navi".equals(params.getString("type")))
                 return;
 
-            String latitude =params.f("latitude");
-            String longitude=params.f("longitude");
-            String address=params.f("address");
+            String latitude =params.getString("latitude");
+            String longitude=params.getString("longitude");
+            String address=params.getString("address");
             String url="";
             if("百度地图".equals(lists.get(0))){
                 url = String.format("baidumap://map/navi?location=%s,%s",latitude,longitude);
@@ -912,12 +925,12 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        if(!"navi".equals(params.f("type")))
+                        if(!"navi".equals(params.getString("type")))
                             return;
 
-                        String latitude =params.f("latitude");
-                        String longitude=params.f("longitude");
-                        String address=params.f("address");
+                        String latitude =params.getString("latitude");
+                        String longitude=params.getString("longitude");
+                        String address=params.getString("address");
                         String url="";
                         if("百度地图".equals(arrary[which])){
                             url = String.format("baidumap://map/navi?location=%s,%s",latitude,longitude);

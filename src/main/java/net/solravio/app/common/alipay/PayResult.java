@@ -1,0 +1,25 @@
+package net.solravio.app.common.alipay;
+
+import java.util.Map;
+
+/** Alipay's answer to payV2. */
+public class PayResult {
+
+    private final String resultStatus;
+    private final String result;
+    private final String memo;
+
+    public PayResult(Map<String, String> rawResult) {
+        resultStatus = rawResult.get("resultStatus");
+        result = rawResult.get("result");
+        memo = rawResult.get("memo");
+    }
+
+    public String getResultStatus() {
+        return resultStatus;
+    }
+
+    public String getResult() {
+        return result;
+    }
+}
