@@ -8,18 +8,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 
 import com.alibaba.fastjson.JSONObject;
-import com.tencent.android.tpush.XGIOperateCallback;
-import com.tencent.android.tpush.XGPushManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,18 +34,10 @@ public class AppJobsTest extends BridgeTestBase {
 
     @Test
     public void registerPushAccountBindsAndAnswersTheRegisteredToken() {
-        final String[] token = new String[1];
-        XGPushManager.registerPush(activity, new XGIOperateCallback() {
-            public void onSuccess(Object data, int flag) {
-                token[0] = (String) data;
-            }
-
-            public void onFail(Object data, int errCode, String msg) {
-            }
-        });
         call("registerPushAccount", "{\"account\":\"u1\"}");
-        assertEquals(token[0], answer().getString("token"));
-        assertEquals("u1", activity.getSharedPreferences("xg_push", 0).getString("account", null));
+        SharedPreferences push = activity.getSharedPreferences("xg_push", 0);
+        assertEquals(push.getString("token", null), answer().getString("token"));
+        assertEquals("u1", push.getString("account", null));
     }
 
     @Test

@@ -61,7 +61,7 @@ public class SelectImageActivity extends Activity {
         }
 
         LinearLayout bar = new LinearLayout(this);
-        if (options.isHasCam()) {
+        if (options.hasCam) {
             Button camera = new Button(this);
             camera.setText("拍照");
             camera.setOnClickListener(v -> takePhoto());
@@ -121,8 +121,8 @@ public class SelectImageActivity extends Activity {
 
     private void toggle(String path) {
         if (!selected.remove(path)) {
-            if (selected.size() >= options.getSelectCount()) {
-                Toast.makeText(this, "最多只能选择" + options.getSelectCount() + "张图片", Toast.LENGTH_SHORT).show();
+            if (selected.size() >= options.selectCount) {
+                Toast.makeText(this, "最多只能选择" + options.selectCount + "张图片", Toast.LENGTH_SHORT).show();
                 return;
             }
             selected.add(path);
@@ -151,13 +151,13 @@ public class SelectImageActivity extends Activity {
         String[] result = new String[paths.size()];
         try {
             for (int i = 0; i < result.length; i++) {
-                result[i] = options.getCropWidth() > 0 ? crop(paths.get(i), i) : paths.get(i);
+                result[i] = options.cropWidth > 0 ? crop(paths.get(i), i) : paths.get(i);
             }
         } catch (IOException e) {
             Toast.makeText(this, "图片处理失败", Toast.LENGTH_SHORT).show();
             return;
         }
-        options.getCallback().doSelected(result);
+        options.callback.doSelected(result);
         finish();
     }
 
@@ -167,8 +167,8 @@ public class SelectImageActivity extends Activity {
         if (source == null) {
             throw new IOException("not an image: " + path);
         }
-        int width = options.getCropWidth();
-        int height = options.getCropHeight();
+        int width = options.cropWidth;
+        int height = options.cropHeight;
         float scale = Math.min(source.getWidth() / (float) width, source.getHeight() / (float) height);
         int partWidth = (int) (width * scale);
         int partHeight = (int) (height * scale);

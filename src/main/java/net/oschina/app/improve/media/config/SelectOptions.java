@@ -7,11 +7,11 @@ public final class SelectOptions {
         void doSelected(String[] images);
     }
 
-    private final int selectCount;
-    private final boolean hasCam;
-    private final int cropWidth;
-    private final int cropHeight;
-    private final Callback callback;
+    public final int selectCount;
+    public final boolean hasCam;
+    public final int cropWidth;
+    public final int cropHeight;
+    public final Callback callback;
 
     private SelectOptions(Builder builder) {
         selectCount = builder.selectCount;
@@ -19,26 +19,6 @@ public final class SelectOptions {
         cropWidth = builder.cropWidth;
         cropHeight = builder.cropHeight;
         callback = builder.callback;
-    }
-
-    public int getSelectCount() {
-        return selectCount;
-    }
-
-    public boolean isHasCam() {
-        return hasCam;
-    }
-
-    public int getCropWidth() {
-        return cropWidth;
-    }
-
-    public int getCropHeight() {
-        return cropHeight;
-    }
-
-    public Callback getCallback() {
-        return callback;
     }
 
     public static class Builder {
