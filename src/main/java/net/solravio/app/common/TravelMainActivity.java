@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -259,14 +260,15 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
 
         showPrivacyDialog();
         Context context = getApplicationContext();
+        boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(debuggable);
         }
 
         largeIcon = BitmapFactory.decodeResource(getResources(),R.mipmap.ic_launcher);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
-        XGPushConfig.enableDebug(this, true);
+        XGPushConfig.enableDebug(this, debuggable);
         XGPushManager.registerPush(getApplicationContext(), new XGIOperateCallback() {
             @Override
             public void onSuccess(Object data, int flag) {
@@ -350,7 +352,7 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
             }
         };
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        registerReceiver(pushReceiver, filter);
+        registerReceiver(pushReceiver, filter, getPackageName() + ".permission.PUSH_MESSAGE", null);
 
         //扫描二维码
         appView.registerHandler("scanQRCode", new BridgeHandler() {
@@ -505,7 +507,7 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
 
                 SelectImageActivity.setOptions(options.build());
                 Intent intent = new Intent(context, SelectImageActivity.class);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, 2);
             }
         });
 
@@ -977,6 +979,12 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterReceiver(pushReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 
@@ -1021,6 +1029,8 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
                 case MotionEvent.ACTION_DOWN:
                     downX = event.getX();
                     downY = event.getY();
+                    moveX = downX;
+                    moveY = downY;
                     break;
                 case MotionEvent.ACTION_UP:
                     // 只有向下滑动时才刷新页面
@@ -1088,7 +1098,7 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
 
         ret = new HashMap<>();
         ret.put("resultStr", result);
-        if (scanCallback != null) {
+        if (scanCallback != null && requestCode == 1) {
             scanCallback.onCallback(ret);
         }
     }

@@ -54,6 +54,8 @@ public class AppJobsTest extends BridgeTestBase {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("T", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("C", notification.extras.getString(Notification.EXTRA_TEXT));
+        controller.destroy();
+        assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_MAIN)).isEmpty());
     }
 
     @Test
