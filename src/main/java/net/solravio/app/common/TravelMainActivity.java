@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.SharedPreferencesCompat;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -45,6 +46,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
 import com.dtr.zxing.activity.CaptureActivity;
@@ -123,10 +125,10 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
     private int notificationId = 1;
     private Bitmap largeIcon = null;
 
-    private net.fruit.android.jsbridge.bridge.Callback scanCallback;
-    private net.fruit.android.jsbridge.bridge.Callback payCallback;
-    private net.fruit.android.jsbridge.bridge.Callback saveImageCallback;
-    private net.fruit.android.jsbridge.bridge.Callback chooseImageCallback;
+    private Callback scanCallback;
+    private Callback payCallback;
+    private Callback saveImageCallback;
+    private Callback chooseImageCallback;
 
 
     private static int getReadPrivacy(Context context){
@@ -238,9 +240,7 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
 
             for(int i = 0; i < pinfo.size(); ++i) {
 
-                String pn = ((PackageInfo)pinfo.get(i)).packageName;
-
-                pName.add(pn);
+                pName.add(pinfo.get(i).packageName);
 
             }
 
@@ -272,15 +272,13 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
         XGPushManager.registerPush(getApplicationContext(), new XGIOperateCallback() {
             @Override
             public void onSuccess(Object data, int flag) {
-                String info = "注册成功，设备token为：" + data;
-                Log.d("TPush", info);
+                Log.d("TPush", "注册成功，设备token为：" + data);
 
                 pushToken  = data+"";
             }
             @Override
             public void onFail(Object data, int errCode, String msg) {
-                String info = "注册失败，错误码：" + errCode + ",错误信息：" + msg;
-                Log.d("TPush", info);
+                Log.d("TPush", "注册失败，错误码：" + errCode + ",错误信息：" + msg);
             }
         });
 
@@ -459,7 +457,7 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
                 chooseImageCallback = callback;
                 JSONObject json = JSON.parseObject(data);
                 int count=0,maxWidth=0,maxHeight=0;
-                com.alibaba.fastjson.JSONArray sources = new com.alibaba.fastjson.JSONArray(2);
+                JSONArray sources = new JSONArray(2);
 
                 if(json.containsKey("count")){
                     count = json.getIntValue("count");
@@ -475,9 +473,6 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
                 }else{
                     sources.add("album");
                     sources.add("camera");
-                }
-                if(json.containsKey("dataType")){
-                    String ResType = json.getString("dataType");
                 }
 
                 if(count<1) count=1;
@@ -733,7 +728,7 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
     private void dialPhone(String number) {
         Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse("tel:" + number));
-        android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
+        ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
         startActivity(intent);
     }
 
@@ -918,12 +913,12 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
         }
 
         // 当前情景是从数组创建对话框
-        final String[] arrary = (String[]) lists.toArray(new String[0]);
+        final String[] mapNames = (String[]) lists.toArray(new String[0]);
         AlertDialog.Builder builder = new AlertDialog.Builder(this,
                 android.R.style.Theme_Holo_Light_Dialog);
         builder.setTitle("地图选择");
 
-        builder.setItems(arrary, new DialogInterface.OnClickListener() {
+        builder.setItems(mapNames, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -934,13 +929,13 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
                         String longitude=params.getString("longitude");
                         String address=params.getString("address");
                         String url="";
-                        if("百度地图".equals(arrary[which])){
+                        if("百度地图".equals(mapNames[which])){
                             url = String.format("baidumap://map/navi?location=%s,%s",latitude,longitude);
                         }
-                        else if("高德地图".equals(arrary[which])){
+                        else if("高德地图".equals(mapNames[which])){
                             url = String.format("androidamap://navi?sourceApplication=%s&poiname=%s&lon=%s&lat=%s&dev=0&style=2",
                                     "示例出行", address, longitude, latitude);
-                        }else if("腾讯地图".equals(arrary[which])){
+                        }else if("腾讯地图".equals(mapNames[which])){
                             url = String.format("qqmap://map/routeplan?type=drive&fromcoord=&tocoord=%s,%s&coord_type=1&policy=0&refer=%s",latitude,longitude, "示例出行"); //腾讯地图
                         }
                         Log.i("openMap",url);
@@ -1065,25 +1060,25 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
             if (data.getExtras() != null && data.getExtras().containsKey("pay_result")) {
                 // 处理支付结果
                 String payResult= data.getStringExtra("pay_result");
-                int resultCode1;
+                int payResultCode;
                 String resultMessage;
                 if ("success".equalsIgnoreCase(payResult)) {
                     // 结果result为"success"代表支付成功
-                    resultCode1 = 0;
+                    payResultCode = 0;
                     resultMessage = "支付成功";
 
                 } else if ("cancel".equalsIgnoreCase(payResult)) {
                     // 结果result为“cancel”代表用户取消支付
-                    resultCode1 = 5000;
+                    payResultCode = 5000;
                     resultMessage =  "用户取消";
                 } else {
                     // 结果result不是返回"success"或"cancel"，代表支付失败
-                    resultCode1 = 9999;
+                    payResultCode = 9999;
                     resultMessage = "支付失败";
                 }
 
                 ret = new HashMap<>();
-                ret.put("resultCode", resultCode1);
+                ret.put("resultCode", payResultCode);
                 ret.put("resultMessage", resultMessage);
                 payCallback.onCallback(ret);
                 return;
