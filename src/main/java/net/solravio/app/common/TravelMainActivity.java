@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
@@ -195,7 +196,7 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
             pos=len;
 
         }
-        txt.setHighlightColor(0x00000000);
+        txt.setHighlightColor(Color.TRANSPARENT);
         txt.setMovementMethod(LinkMovementMethod.getInstance());
         txt.setText(spannableString);
 
@@ -261,7 +262,7 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
         showPrivacyDialog();
         Context context = getApplicationContext();
         boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(debuggable);
         }
 
@@ -525,7 +526,7 @@ public class TravelMainActivity extends FRWebActivity implements IWXAPIEventHand
             }
         });
 
-        final SharedPreferences sharedPreferences = getSharedPreferences("h5store.j", 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences("h5store.j", MODE_PRIVATE);
 
         //存储一个字典到本地
         appView.registerHandler("putData", new BridgeHandler() {
