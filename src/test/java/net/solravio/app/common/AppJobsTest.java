@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 8, 13, 14, 16 to 21 and 23. */
+/** Push, appVersion, putData and getData, maps, getNativeStatus, the cache and call. */
 public class AppJobsTest extends BridgeTestBase {
 
     @Before

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 4, 5, 6, 9, 10 and the bridge's own rules. */
+/** showHomePage, preVerifyJSAPI, overrideBackbutton, exitApp, goHome and the bridge's own rules. */
 public class BridgeTest extends BridgeTestBase {
 
     @Before

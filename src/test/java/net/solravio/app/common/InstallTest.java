@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: installAPP, its permission and the download. */
+/** installAPP, its permission and the download. */
 public class InstallTest extends BridgeTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();

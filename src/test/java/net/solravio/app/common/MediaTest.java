@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
-/** Jobs 2 (scanQRCode), 11 (chooseImage) and 15 (saveImageToGallery). */
+/** scanQRCode, chooseImage and saveImageToGallery. */
 public class MediaTest extends BridgeTestBase {
 
     @Before

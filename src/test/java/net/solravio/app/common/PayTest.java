@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: pay through Alipay, UnionPay and WeChat. */
+/** pay through Alipay, UnionPay and WeChat. */
 public class PayTest extends BridgeTestBase {
 
     @Before

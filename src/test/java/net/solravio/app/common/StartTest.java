@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 22 (start), 24 (back key), 25 (pull to reload), 26 (resume, pause, new intent). */
+/** The start with its privacy dialog, the back key, pull to reload, and resume, pause and a new intent. */
 public class StartTest extends BridgeTestBase {
 
     @Test
